@@ -1,0 +1,7 @@
+package com.lornerel.lib.nginxserver;
+
+public final class R {
+    private R() {
+    }
+
+}

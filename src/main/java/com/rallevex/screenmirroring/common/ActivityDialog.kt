@@ -1,0 +1,42 @@
+package com.rallevex.screenmirroring.common
+
+import android.content.Intent
+import android.os.Bundle
+
+import androidx.appcompat.app.AppCompatActivity
+
+import silladus.basic.util.AppContext
+
+class ActivityDialog: AppCompatActivity() {
+    companion object {
+
+        private fun show() {
+            AppContext.get()?.let { context ->
+                context.startActivity(Intent(context, ActivityDialog::class.java).apply {
+                    // Required because the start comes from the application context, not an
+                    // activity.
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                })
+            }
+        }
+
+        fun showImpl(delegate: ActivityDialogDelegate) {
+            // Only one delegate is held; a second call before the activity is created replaces the
+            // first.
+            dialogDelegate = delegate
+            show()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        dialogDelegate?.onCreate(savedInstanceState, this)
+    }
+
+    override fun onDestroy() {
+        dialogDelegate?.onDestroy()
+        // Cleared so the finished dialog's delegate is not kept alive.
+        dialogDelegate = null
+        super.onDestroy()
+    }
+}

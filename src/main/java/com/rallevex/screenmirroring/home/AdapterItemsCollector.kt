@@ -1,0 +1,12 @@
+package com.rallevex.screenmirroring.home
+
+import kotlin.Pair
+
+internal class AdapterItemsCollector(private val fragment: HomeFragment) :
+    kotlinx.coroutines.flow.FlowCollector<List<Pair<String, Int>>> {
+    override suspend fun emit(list: List<Pair<String, Int>>) {
+        fragment.adapter.setItems(list)
+        // Each emission replaces the whole list, so every row is rebound.
+        fragment.adapter.notifyDataSetChanged()
+    }
+}

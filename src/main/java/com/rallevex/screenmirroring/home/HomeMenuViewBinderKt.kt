@@ -1,0 +1,1 @@
+package com.rallevex.screenmirroring.home

@@ -1,0 +1,12 @@
+package com.rallevex.screenmirroring.video
+
+import androidx.fragment.app.Fragment
+import androidx.viewbinding.ViewBinding
+import com.rallevex.screenmirroring.databinding.FragmentNetVideoBinding
+
+/**
+ * requireView throws when the fragment currently has no view.
+ */
+val netVideoBinding1: (Fragment) -> ViewBinding = { fragment ->
+    FragmentNetVideoBinding.bind(fragment.requireView())
+}
