@@ -75,7 +75,7 @@ class PrivacyDialog : BaseDialogFragment(R.layout.dialog_privacy) {
             protocol[privacyPolicy] =
                 DefaultClickableSpan(privacyPolicy, privacy_policy_url)
 
-            tvTip.text = protocolTips.buildSpannable(protocol)
+            tvTip.text = buildSpannable(protocolTips, protocol)
 
 
             tvFinish.onSingleClick {

@@ -4,7 +4,7 @@ public final class R {
     private R() {}
     public static final class anim {
         private anim() {}
-        public static final int anim_loading = 2130771980;
+        public static final int anim_loading = 2132148236;
     }
     public static final class array {
         private array() {}

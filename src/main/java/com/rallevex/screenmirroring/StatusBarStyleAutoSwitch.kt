@@ -24,7 +24,7 @@ class StatusBarStyleAutoSwitch(
         config: SystemBarConfigData
     ) {
         val activity: Activity? = when (owner) {
-            is Fragment -> owner.lifecycleActivity
+            is Fragment -> owner.activity
             is Activity -> owner
             else -> null
         }

@@ -14,10 +14,10 @@ internal class BannerLayoutAction(
         // Horizontal margins stay zero. Top and bottom get 10dp each, converted to pixels.
         fragment.binding.adContainer.layoutBannerAd(
             banner = banner,
-            bannerLeftMargin = 0,
-            bannerTopMargin = 10f.dp2px(),
-            bannerRightMargin = 0,
-            bannerBottomMargin = 10f.dp2px(),
+            marginLeft = 0,
+            marginTop = 10f.dp2px(),
+            marginRight = 0,
+            marginBottom = 10f.dp2px(),
         )
     }
 }

@@ -390,10 +390,10 @@ class HomeViewModel : ViewModel() {
     val lightSystemBarConfig: StatusBarStyleAutoSwitch by lazy {
         StatusBarStyleAutoSwitch(
             homeSystemBarConfigData, SystemBarConfigData(
-                lightMode = true,
+                lightStatusBar = true,
                 statusBarColor = getAppCompatColor(R.color.window_bg_color),
-                isFitsSystemWindows = true,
-                statusBarContrastEnforced = Color.WHITE
+                lightNavBar = true,
+                navBarColor = Color.WHITE
             )
         )
     }
@@ -401,10 +401,10 @@ class HomeViewModel : ViewModel() {
     val imageSystemBarConfig: StatusBarStyleAutoSwitch by lazy {
         StatusBarStyleAutoSwitch(
             homeSystemBarConfigData, SystemBarConfigData(
-                lightMode = false,
+                lightStatusBar = false,
                 statusBarColor = Color.TRANSPARENT,
-                isFitsSystemWindows = false,
-                statusBarContrastEnforced = getAppCompatColor(R.color.menu_label)
+                lightNavBar = false,
+                navBarColor = getAppCompatColor(R.color.menu_label)
             )
         )
     }
@@ -412,10 +412,10 @@ class HomeViewModel : ViewModel() {
     val videoSystemBarConfig: StatusBarStyleAutoSwitch by lazy {
         StatusBarStyleAutoSwitch(
             homeSystemBarConfigData, SystemBarConfigData(
-                lightMode = false,
+                lightStatusBar = false,
                 statusBarColor = Color.TRANSPARENT,
-                isFitsSystemWindows = false,
-                statusBarContrastEnforced = Color.BLACK
+                lightNavBar = false,
+                navBarColor = Color.BLACK
             )
         )
     }

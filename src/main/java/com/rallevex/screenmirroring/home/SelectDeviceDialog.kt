@@ -107,7 +107,7 @@ class SelectDeviceDialog : BaseDialogFragment(R.layout.dialog_select_device) {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.devicesFlow
                     .collect {
-                        adapter.setItems(it)
+                        adapter.items = it
                         // The whole list is replaced, so every row is rebound.
                         adapter.notifyDataSetChanged()
                     }

@@ -28,6 +28,7 @@ import com.rallevex.screenmirroring.home.SelectDeviceDialog
 import com.rallevex.screenmirroring.utils.DialogFragmentViewBindingProperty
 import com.rallevex.screenmirroring.utils.FragmentViewBindingProperty
 import com.rallevex.screenmirroring.utils.Util
+import com.rallevex.screenmirroring.utils.ViewBindingProperty
 import com.rallevex.screenmirroring.utils.dp2px
 import com.rallevex.screenmirroring.utils.getAppCompatColor
 import com.rallevex.screenmirroring.utils.getAppCompatDrawable
@@ -42,9 +43,9 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
 
     // Dialog fragments bind through a dialog-aware property, plain fragments through the view one
     private val binding: FragmentMusicBinding by if ((this as Fragment) is DialogFragment) {
-        DialogFragmentViewBindingProperty { fragment: Fragment -> FragmentMusicBinding.bind(fragment.requireView()) }
+        DialogFragmentViewBindingProperty { fragment: Fragment -> FragmentMusicBinding.bind(fragment.requireView()) } as ViewBindingProperty<Fragment, FragmentMusicBinding>
     } else {
-        FragmentViewBindingProperty { fragment: Fragment -> FragmentMusicBinding.bind(fragment.requireView()) }
+        FragmentViewBindingProperty<Fragment, FragmentMusicBinding> { fragment: Fragment -> FragmentMusicBinding.bind(fragment.requireView()) }
     }
     private val viewModel: HomeViewModel by activityViewModels()
 
@@ -167,7 +168,7 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
         viewModel.loadMusic()
         AdsInstance.tryLoadBannerAd(requireActivity(), "pageMusic", AdParameterContext.parameters.pageMusic) { takeBanner ->
             lifecycleScope.launchWhenResumed {
-                layoutBannerAd(binding.adContainer, takeBanner)
+                binding.adContainer.layoutBannerAd(takeBanner)
             }
         }
     }

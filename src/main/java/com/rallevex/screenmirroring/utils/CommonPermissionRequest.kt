@@ -28,7 +28,7 @@ private fun permissionNeverAskCallback(manager: FragmentManager)
 			// Shown for permanently refused permissions, listing them and offering a go_settings
 			// button.
 			ShowPermissionDialog().apply {
-				setBlock { binding ->
+				block = { binding ->
 					binding.tvContent.text = getArrayMsg(it)
 					binding.tvCancel.text = AppContext.get().getString(R.string.cancel)
 					binding.tvFinish.setTextColor(AppContext.get().getColor(R.color.main))
@@ -74,3 +74,6 @@ fun getArrayMsg(permissions: Array<String>): String
 private fun permissionDeniedCallback(manager: FragmentManager)
 		= PermissionUtilsFragment.PermissionDeniedCallback { _, _ ->
 }
+
+@JvmName("requestPermissionOf")
+fun Fragment.requestPermission(): PermissionUtilsFragment = requestPermission(this)

@@ -101,3 +101,15 @@ fun FrameLayout.layoutBannerAd(
 
 	addView(banner)
 }
+
+@JvmName("dp2pxOf")
+fun Float.dp2px(): Int = dp2px(this)
+
+val Float.dp2px: Int
+	get() = dp2px(this)
+
+@JvmName("appCompatDrawableOf")
+fun Int.getAppCompatDrawable(): Drawable? = getAppCompatDrawable(this)
+
+val Int.appCompatDrawable: Drawable?
+	@JvmName("appCompatDrawableOfId") get() = getAppCompatDrawable(this)

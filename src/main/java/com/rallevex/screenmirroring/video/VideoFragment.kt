@@ -55,9 +55,9 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
                 .commit()
 
             CommentDialogController.tryShow(
-                tipsKey = "dlnaRecommendDialog",
-                tipsParams = AdParameterContext.parameters.dlnaRecommendDialog,
-                ignore = AdParameterContext.parameters.ignoreRecommendDialog
+                key = "dlnaRecommendDialog",
+                interval = AdParameterContext.parameters.dlnaRecommendDialog,
+                ignoreDuration = AdParameterContext.parameters.ignoreRecommendDialog
             ) {
                 RecommendDialog().show()
             }

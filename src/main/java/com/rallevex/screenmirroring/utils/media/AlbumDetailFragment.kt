@@ -63,8 +63,8 @@ class AlbumDetailFragment : Fragment(R.layout.fragment_album_detail) {
         // Picking a video sends its Uri to the hosting activity with result code 100, then
         // finishes that activity.
         adapter.register(MediaBean::class.java, VideoViewBinder {
-            getLifecycleActivity()?.let { activity ->
-                activity.setResult(100, Intent().setData(getVideoUri(it)))
+            activity?.let { activity ->
+                activity.setResult(100, Intent().setData(it.getVideoUri()))
                 activity.finish()
             }
         })

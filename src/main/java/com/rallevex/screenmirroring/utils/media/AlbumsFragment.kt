@@ -35,7 +35,7 @@ class AlbumsFragment : Fragment(R.layout.fragment_albums) {
      */
     private val backPressCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
-            lifecycleActivity?.finish()
+            activity?.finish()
         }
     }
 
@@ -82,12 +82,12 @@ class AlbumsFragment : Fragment(R.layout.fragment_albums) {
             // Collection stops below STARTED and restarts when the fragment returns, receiving the
             // flow's current value again.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.videoStateFlow.collect {
+                viewModel.getVideoStateFlow().collect {
                     // The first delivered list ends the loading dialog.
                     if (dialog?.isShowing == true) {
                         dialog?.hide()
                     }
-                    adapter.setItems(it)
+                    adapter.items = it
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -98,7 +98,7 @@ class AlbumsFragment : Fragment(R.layout.fragment_albums) {
         }
         // The dialog shows only when the activity-scoped view model holds no videos yet. Posting
         // delays it until the view is attached.
-        if (viewModel.videoStateFlow.value.isEmpty()) {
+        if (viewModel.getVideoStateFlow().value.isEmpty()) {
             binding.root.post {
                 dialog?.show()
             }

@@ -11,7 +11,7 @@ import com.rallevex.screenmirroring.utils.ItemViewBinder
 import com.rallevex.screenmirroring.utils.ViewHolder
 import com.rallevex.screenmirroring.utils.bindToViewHolder
 
-private class VideoViewBinder(
+class VideoViewBinder(
     private val itemClickLister: (MediaBean) -> Unit
 ) : ItemViewBinder<MediaBean, ItemVideoBinding>() {
 
@@ -36,7 +36,7 @@ private class VideoViewBinder(
         inflater: LayoutInflater,
         parent: ViewGroup
     ): ViewHolder<ItemVideoBinding> {
-        return bindToViewHolder(ItemVideoBinding.inflate(inflater, parent, false))
+        return ItemVideoBinding.inflate(inflater, parent, false).bindToViewHolder()
     }
 
     /**

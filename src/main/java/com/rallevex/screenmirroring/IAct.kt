@@ -1,0 +1,6 @@
+package com.rallevex.screenmirroring
+
+/**
+ * Marks the app's own activities.
+ */
+interface IAct
