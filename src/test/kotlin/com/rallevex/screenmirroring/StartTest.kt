@@ -7,18 +7,20 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.rallevex.screenmirroring.home.HomeFragment
 import com.rallevex.screenmirroring.utils.SharedPreferencesUtil
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @After
+    fun tearDown() = TestSupport.closeActivities()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -31,7 +33,7 @@ class StartTest {
 
     @Test
     fun firstStartAsksConsentThenLaterStartsShowHome() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = TestSupport.launch(SplashActivity::class.java)
         val dialog = privacyDialog(splash)
         val view = dialog.requireView()
         assertEquals("Screen Mirroring", view.findViewById<TextView>(R.id.tv_title).text.toString())
@@ -45,10 +47,10 @@ class StartTest {
         assertEquals(SplashActivity::class.java.name, nextStarted().component!!.className)
 
         // The restarted splash goes on to the home screen.
-        val again = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val again = TestSupport.launch(SplashActivity::class.java)
         idle()
         assertTrue(again.isFinishing)
-        val main = Robolectric.buildActivity(MainActivity::class.java, nextStarted()).setup().get()
+        val main = TestSupport.launch(MainActivity::class.java, nextStarted())
         idle()
         val home = main.supportFragmentManager.findFragmentById(android.R.id.content) as HomeFragment
         val labels = (0 until home.adapter.itemCount).map { (home.adapter.items[it] as Pair<*, *>).first }
@@ -61,7 +63,7 @@ class StartTest {
 
     @Test
     fun closingTheConsentFinishesAndKeepsTheFirstStart() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = TestSupport.launch(SplashActivity::class.java)
         privacyDialog(splash).requireView().findViewById<View>(R.id.tv_close).performClick()
         idle()
         assertTrue(splash.isFinishing)

@@ -93,9 +93,9 @@ public class DLNAPlayer {
                 }
                 String url = uri.startsWith("http://") || uri.startsWith("https://") ? uri : serve(target, media);
                 String mime = URLConnection.guessContentTypeFromName(uri);
-                return cast(target, url, media.getMediaType(), mime != null ? mime
-                        : media.getMediaType() == IMAGE ? "image/jpeg"
-                        : media.getMediaType() == AUDIO ? "audio/mpeg" : "video/mp4");
+                int type = media.getMediaType();
+                return cast(target, url, uri.substring(uri.lastIndexOf('/') + 1), type, mime != null ? mime
+                        : type == IMAGE ? "image/jpeg" : type == AUDIO ? "audio/mpeg" : "video/mp4");
             });
         }
     }
@@ -145,7 +145,7 @@ public class DLNAPlayer {
                             ? param.outputUrl.replace("//" + host, "//"
                             + Upnp.localAddressTo(target.getControlUrl()).getHostAddress())
                             : param.outputUrl;
-                    return cast(target, url, 2, "video/x-flv");
+                    return cast(target, url, "Screen", 2, "video/x-flv");
                 });
             }
 
@@ -156,8 +156,8 @@ public class DLNAPlayer {
         });
     }
 
-    private ActionInvocation<?> cast(DeviceInfo target, String url, int type, String mime) throws IOException {
-        String title = url.substring(url.lastIndexOf('/') + 1);
+    private ActionInvocation<?> cast(DeviceInfo target, String url, String title, int type, String mime)
+            throws IOException {
         String metadata = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
                 + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
                 + "<item id=\"1\" parentID=\"0\" restricted=\"1\"><dc:title>" + Upnp.escape(title) + "</dc:title>"
