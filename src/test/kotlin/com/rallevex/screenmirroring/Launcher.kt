@@ -63,7 +63,8 @@ class Launcher {
         settle()
         printScreen("start")
         System.getProperty("taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { text ->
-            val view = windows().reversed().firstNotNullOfOrNull { find(it, text) } ?: error("nothing on the screen reads \"$text\"")
+            var view = windows().reversed().firstNotNullOfOrNull { find(it, text) } ?: error("nothing on the screen reads \"$text\"")
+            while (!view.isClickable && view.parent is View) view = view.parent as View
             view.performClick()
             settle()
             printScreen("tap \"$text\"")

@@ -2,7 +2,6 @@ package com.rallevex.screenmirroring.utils;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -13,23 +12,14 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Picks content of the given MIME types; the result lists the chosen Uris, empty when nothing was
- * chosen.
+ * Picks content of the given MIME types (subclasses make the request); the result lists the
+ * chosen Uris, empty when nothing was chosen.
  */
-public class GetMultipleTypesContents extends ActivityResultContract<String[], List<Uri>> {
+public abstract class GetMultipleTypesContents extends ActivityResultContract<String[], List<Uri>> {
     protected final boolean isAllowMultiple;
 
     public GetMultipleTypesContents(boolean isAllowMultiple) {
         this.isAllowMultiple = isAllowMultiple;
-    }
-
-    @Override
-    public Intent createIntent(Context context, String[] input) {
-        return new Intent(Intent.ACTION_GET_CONTENT)
-                .addCategory(Intent.CATEGORY_OPENABLE)
-                .putExtra(Intent.EXTRA_MIME_TYPES, input)
-                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, isAllowMultiple)
-                .setType(input.length == 1 ? input[0] : "*/*");
     }
 
     @Override
