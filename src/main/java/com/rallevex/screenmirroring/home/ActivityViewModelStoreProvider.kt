@@ -3,7 +3,7 @@ package com.rallevex.screenmirroring.home
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelStore
 
-private class ActivityViewModelStoreProvider(private val fragment: Fragment) : () -> ViewModelStore {
+internal class ActivityViewModelStoreProvider(private val fragment: Fragment) : () -> ViewModelStore {
     override fun invoke(): ViewModelStore {
         // Uses the activity's store, so the view model is shared with the activity. This throws if
         // the fragment is detached.

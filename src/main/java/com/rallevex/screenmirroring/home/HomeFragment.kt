@@ -8,10 +8,11 @@ import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import cc.taylorzhang.singleclick.onSingleClick
@@ -33,7 +34,9 @@ import com.rallevex.screenmirroring.utils.getAppCompatDrawable
 import com.rallevex.screenmirroring.utils.media.MediaActivity
 import com.rallevex.screenmirroring.utils.requestPermission
 import com.rallevex.screenmirroring.utils.startAppOverloadSettings
-import com.rallevex.screenmirroring.utils.viewBindingFragment
+import com.rallevex.screenmirroring.utils.DialogFragmentViewBindingProperty
+import com.rallevex.screenmirroring.utils.FragmentViewBindingProperty
+import com.rallevex.screenmirroring.utils.ViewBindingProperty
 import com.rallevex.screenmirroring.video.NetVideoFragment
 import com.rallevex.screenmirroring.video.VideoFragment
 import java.util.concurrent.atomic.AtomicBoolean
@@ -48,9 +51,20 @@ import kotlin.coroutines.resume
  */
 class HomeFragment : Fragment(R.layout.fragment_home) {
 
-    internal val binding: FragmentHomeBinding by viewBindingFragment(FragmentHomeBinding::bind)
+    // Dialog fragments bind through a dialog-aware property, plain fragments through the view one
+    @Suppress("UNCHECKED_CAST")
+    internal val binding: FragmentHomeBinding by if ((this as Fragment) is DialogFragment) {
+        DialogFragmentViewBindingProperty(FragmentHomeBindingFactory1()) as ViewBindingProperty<Fragment, FragmentHomeBinding>
+    } else {
+        FragmentViewBindingProperty<Fragment, FragmentHomeBinding>(FragmentHomeBindingFactory2())
+    }
     internal val adapter = MultiTypeAdapter()
-    internal val viewModel: HomeViewModel by activityViewModels()
+    internal val viewModel: HomeViewModel by ViewModelLazy(
+        HomeViewModel::class,
+        ActivityViewModelStoreProvider(this),
+        ActivityViewModelFactoryProvider(this),
+        ActivityCreationExtrasProvider(null, this),
+    )
 
     private val pickImages = registerForActivityResult(PickMultipleTypesContents()) { uris ->
         if (uris.isNotEmpty()) show(AlbumFragment().apply { arguments = bundleOf("data" to ArrayList(uris)) })

@@ -13,8 +13,9 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import cc.taylorzhang.singleclick.onSingleClick
@@ -29,7 +30,9 @@ import com.rallevex.screenmirroring.databinding.FragmentNetVideoBinding
 import com.rallevex.screenmirroring.home.HomeFragment
 import com.rallevex.screenmirroring.home.HomeViewModel
 import com.rallevex.screenmirroring.home.SelectDeviceDialog
-import com.rallevex.screenmirroring.utils.viewBindingFragment
+import com.rallevex.screenmirroring.utils.DialogFragmentViewBindingProperty
+import com.rallevex.screenmirroring.utils.FragmentViewBindingProperty
+import com.rallevex.screenmirroring.utils.ViewBindingProperty
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -39,8 +42,19 @@ import kotlinx.coroutines.launch
  * last one found.
  */
 class NetVideoFragment : Fragment(R.layout.fragment_net_video) {
-    val binding: FragmentNetVideoBinding by viewBindingFragment(FragmentNetVideoBinding::bind)
-    private val viewModel: HomeViewModel by activityViewModels()
+    // Dialog fragments bind through a dialog-aware property, plain fragments through the view one
+    @Suppress("UNCHECKED_CAST")
+    val binding: FragmentNetVideoBinding by if ((this as Fragment) is DialogFragment) {
+        DialogFragmentViewBindingProperty(netVideoBinding1) as ViewBindingProperty<Fragment, FragmentNetVideoBinding>
+    } else {
+        FragmentViewBindingProperty(netVideoBinding2) as ViewBindingProperty<Fragment, FragmentNetVideoBinding>
+    }
+    private val viewModel: HomeViewModel by ViewModelLazy(
+        HomeViewModel::class,
+        activityStoreProducer(this),
+        activityFactoryProducer(this),
+        activityExtrasProducer(null, this),
+    )
     val handler = Handler(Looper.getMainLooper())
     val webVideoNotFoundCall = Runnable { ToastUtils.showShort(R.string.web_video_not_found) }
 

@@ -69,6 +69,7 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
         super.onViewCreated(view, savedInstanceState)
         // Tied to viewLifecycleOwner, so the callback is removed when the view is destroyed.
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backPressCallback)
+        viewLifecycleOwner.lifecycle.addObserver(viewModel.videoSystemBarConfig)
         // When "data" is absent, no player or title is set up, but the device icon below is still
         // updated.
         val data = arguments?.getParcelableArrayList<Uri>("data")
