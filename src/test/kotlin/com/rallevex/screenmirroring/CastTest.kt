@@ -19,7 +19,6 @@ import android.widget.SeekBar
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.lornerel.lib.screening.DLNAManager
 import com.rallevex.screenmirroring.TestSupport.app
 import com.rallevex.screenmirroring.TestSupport.latestToast
 import com.rallevex.screenmirroring.TestSupport.setWifi
@@ -32,25 +31,26 @@ import com.rallevex.screenmirroring.home.HomeViewModel
 import com.rallevex.screenmirroring.music.MusicFragment
 import com.rallevex.screenmirroring.video.NetVideoFragment
 import com.rallevex.screenmirroring.video.VideoFragment
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import tv.StandInTv
 import java.io.File
 import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CastTest {
-    private val tv = StandInTv("Living room TV", 0, 0)
+    @get:Rule
+    val tvRule = StandInTvRule()
+    private val tv get() = tvRule.tv
     private val dir = File(System.getProperty("java.io.tmpdir"), "cast-test").apply { mkdirs() }
     private val video = File(dir, "clip.mp4").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
     private val song = File(dir, "song.mp3").apply { writeBytes(ByteArray(2000) { (it * 7).toByte() }) }
@@ -77,19 +77,9 @@ class CastTest {
 
     @Before
     fun setUp() {
-        tv.start()
-        System.setProperty(DLNAManager.SSDP_PROPERTY, "127.0.0.1:${tv.ssdpPort}")
         TestSupport.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Robolectric.setupContentProvider(Media::class.java, MediaStore.AUTHORITY)
         setWifi(true)
-    }
-
-    @After
-    fun tearDown() {
-        TestSupport.closeActivities()
-        DLNAManager.getInstance().destroy()
-        tv.stop()
-        System.clearProperty(DLNAManager.SSDP_PROPERTY)
     }
 
     private fun homeWithTv(): HomeFragment {

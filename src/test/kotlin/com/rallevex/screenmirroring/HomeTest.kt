@@ -2,7 +2,7 @@ package com.rallevex.screenmirroring
 
 import android.Manifest
 import androidx.fragment.app.FragmentActivity
-import com.lornerel.lib.screening.DLNAManager
+import com.lornerel.lib.screening.bean.DeviceInfo
 import com.rallevex.screenmirroring.TestSupport.grant
 import com.rallevex.screenmirroring.TestSupport.latestToast
 import com.rallevex.screenmirroring.TestSupport.setWifi
@@ -12,9 +12,9 @@ import com.rallevex.screenmirroring.TestSupport.tapText
 import com.rallevex.screenmirroring.TestSupport.waitFor
 import com.rallevex.screenmirroring.home.HomeViewModel
 import androidx.lifecycle.ViewModelProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,22 +22,12 @@ import tv.StandInTv
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
-    private val tv = StandInTv("Living room TV", 0, 0)
+    @get:Rule
+    val tvRule = StandInTvRule()
+    private val tv get() = tvRule.tv
 
     @Before
-    fun setUp() {
-        tv.start()
-        System.setProperty(DLNAManager.SSDP_PROPERTY, "127.0.0.1:${tv.ssdpPort}")
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    }
-
-    @After
-    fun tearDown() {
-        TestSupport.closeActivities()
-        DLNAManager.getInstance().destroy()
-        tv.stop()
-        System.clearProperty(DLNAManager.SSDP_PROPERTY)
-    }
+    fun setUp() = grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     @Test
     fun homeShowsTheMenusAndTheWifiState() {
@@ -84,13 +74,19 @@ class HomeTest {
         tapText("Living room TV")
         waitFor("the TV chosen") { viewModel.deviceFlow.value != null }
 
-        val second = StandInTv("Bedroom TV", tv.ssdpPort + 1, 0)
-        viewModel.startBrowser(1)
-        waitFor("the TV checked after a new search") {
-            viewModel.devicesFlow.value.map { it.label to it.isChecked } ==
-                listOf("Play on mobile" to false, "Living room TV" to true)
+        // The TV answers again from another address: a changed list, where its entry stays checked.
+        val port = tv.ssdpPort
+        tv.stop()
+        val again = StandInTv("Living room TV", port, 0).apply { start() }
+        try {
+            viewModel.startBrowser(1)
+            waitFor("the TV's new entry, checked") {
+                viewModel.devicesFlow.value.map { Triple(it.label, it.isChecked, (it.data as? DeviceInfo)?.location) } ==
+                    listOf(Triple("Play on mobile", false, null), Triple("Living room TV", true, again.location))
+            }
+        } finally {
+            again.stop()
         }
-        second.stop()
 
         setWifi(false, broadcast = true)
         assertEquals(listOf("Play on mobile" to true), viewModel.devicesFlow.value.map { it.label to it.isChecked })

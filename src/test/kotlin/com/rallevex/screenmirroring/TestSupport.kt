@@ -12,9 +12,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import com.lornerel.lib.screening.DLNAManager
 import com.rallevex.screenmirroring.home.HomeFragment
 import com.rallevex.screenmirroring.utils.SharedPreferencesUtil
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -23,7 +25,28 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
+import tv.StandInTv
 import java.time.Duration
+
+/**
+ * A stand-in TV on 127.0.0.1 that the app's search finds; after the test the app's activities and
+ * its DLNA search end with it.
+ */
+class StandInTvRule : ExternalResource() {
+    val tv = StandInTv("Living room TV", 0, 0)
+
+    override fun before() {
+        tv.start()
+        System.setProperty(DLNAManager.SSDP_PROPERTY, "127.0.0.1:${tv.ssdpPort}")
+    }
+
+    override fun after() {
+        TestSupport.closeActivities()
+        DLNAManager.getInstance().destroy()
+        tv.stop()
+        System.clearProperty(DLNAManager.SSDP_PROPERTY)
+    }
+}
 
 /** What the app-level tests share: the device's state, the main looper, taps and the screen's texts. */
 object TestSupport {

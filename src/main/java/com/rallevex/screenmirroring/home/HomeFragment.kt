@@ -198,6 +198,19 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 }
 
 /**
+ * Leaves a cast screen for a new home screen; the recommend dialog may follow.
+ */
+internal fun Fragment.backToHome(event: String) {
+    parentFragmentManager.beginTransaction().replace(android.R.id.content, HomeFragment()).commit()
+    CommentDialogController.tryShow(
+        "dlnaRecommendDialog",
+        AdParameterContext.parameters.dlnaRecommendDialog,
+        AdParameterContext.parameters.ignoreRecommendDialog,
+    ) { RecommendDialog().show() }
+    MobClickConfig.onEvent(event, "关闭")
+}
+
+/**
  * Resumes the wait for the Wi-Fi's name once only, whichever permission callback comes first; the
  * name is empty when it can't be read.
  */

@@ -21,12 +21,10 @@ import com.rallevex.ads.AdsInstance
 import com.rallevex.screenmirroring.MobClickConfig
 import com.rallevex.screenmirroring.R
 import com.rallevex.screenmirroring.ad.AdParameterContext
-import com.rallevex.screenmirroring.ad.CommentDialogController
-import com.rallevex.screenmirroring.common.RecommendDialog
 import com.rallevex.screenmirroring.databinding.FragmentAlbumBinding
 import com.rallevex.screenmirroring.databinding.PopImageInternalBinding
-import com.rallevex.screenmirroring.home.HomeFragment
 import com.rallevex.screenmirroring.home.HomeViewModel
+import com.rallevex.screenmirroring.home.backToHome
 import com.rallevex.screenmirroring.home.SelectDeviceDialog
 import com.rallevex.screenmirroring.utils.getAppCompatDrawable
 import com.rallevex.screenmirroring.utils.layoutBannerAd
@@ -50,15 +48,7 @@ class AlbumFragment : Fragment(R.layout.fragment_album) {
     private val playNext = Runnable { step(1) }
 
     private val backPressCallback = object : OnBackPressedCallback(true) {
-        override fun handleOnBackPressed() {
-            parentFragmentManager.beginTransaction().replace(android.R.id.content, HomeFragment()).commit()
-            CommentDialogController.tryShow(
-                "dlnaRecommendDialog",
-                AdParameterContext.parameters.dlnaRecommendDialog,
-                AdParameterContext.parameters.ignoreRecommendDialog,
-            ) { RecommendDialog().show() }
-            MobClickConfig.onEvent("ImageCastPageTap", "关闭")
-        }
+        override fun handleOnBackPressed() = backToHome("ImageCastPageTap")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

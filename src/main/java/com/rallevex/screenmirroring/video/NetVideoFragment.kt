@@ -24,11 +24,9 @@ import com.rallevex.ads.AdsInstance
 import com.rallevex.screenmirroring.MobClickConfig
 import com.rallevex.screenmirroring.R
 import com.rallevex.screenmirroring.ad.AdParameterContext
-import com.rallevex.screenmirroring.ad.CommentDialogController
-import com.rallevex.screenmirroring.common.RecommendDialog
 import com.rallevex.screenmirroring.databinding.FragmentNetVideoBinding
-import com.rallevex.screenmirroring.home.HomeFragment
 import com.rallevex.screenmirroring.home.HomeViewModel
+import com.rallevex.screenmirroring.home.backToHome
 import com.rallevex.screenmirroring.home.SelectDeviceDialog
 import com.rallevex.screenmirroring.utils.DialogFragmentViewBindingProperty
 import com.rallevex.screenmirroring.utils.FragmentViewBindingProperty
@@ -66,15 +64,7 @@ class NetVideoFragment : Fragment(R.layout.fragment_net_video) {
     private var videoUrl: String? = null
 
     private val backPressCallback = object : OnBackPressedCallback(true) {
-        override fun handleOnBackPressed() {
-            parentFragmentManager.beginTransaction().replace(android.R.id.content, HomeFragment()).commit()
-            CommentDialogController.tryShow(
-                "dlnaRecommendDialog",
-                AdParameterContext.parameters.dlnaRecommendDialog,
-                AdParameterContext.parameters.ignoreRecommendDialog,
-            ) { RecommendDialog().show() }
-            MobClickConfig.onEvent("NetVideoCastPageTap", "关闭")
-        }
+        override fun handleOnBackPressed() = backToHome("NetVideoCastPageTap")
     }
 
     @SuppressLint("SetJavaScriptEnabled")
