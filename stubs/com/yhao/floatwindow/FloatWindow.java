@@ -40,8 +40,6 @@ public final class FloatWindow {
         private int height;
         private int x;
         private int y;
-        private int moveType;
-        private boolean desktopShow;
 
         Builder(Context context) {
             this.context = context;
@@ -72,13 +70,13 @@ public final class FloatWindow {
             return this;
         }
 
+        /** The window always moves with the finger (OnTouchListerImpl drags it). */
         public Builder setMoveType(int moveType) {
-            this.moveType = moveType;
             return this;
         }
 
+        /** The window is an overlay, so it always shows over other apps too. */
         public Builder setDesktopShow(boolean desktopShow) {
-            this.desktopShow = desktopShow;
             return this;
         }
 

@@ -34,7 +34,6 @@ public class StandardGSYVideoPlayer extends FrameLayout {
     private long playingSince;
     private long durationMs;
     private boolean looping;
-    private boolean touchWidget = true;
     private final SeekBar seekBar;
 
     public StandardGSYVideoPlayer(Context context, AttributeSet attrs) {
@@ -147,8 +146,8 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         return looping;
     }
 
+    /** The stand-in has no touch gestures to turn on or off. */
     public void setIsTouchWiget(boolean touchWidget) {
-        this.touchWidget = touchWidget;
     }
 
     public View getThumbImageView() {

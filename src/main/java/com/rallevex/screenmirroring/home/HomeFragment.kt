@@ -122,7 +122,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         AdsInstance.tryLoadBannerAd(requireActivity(), "pageHome", AdParameterContext.parameters.pageHome) {
             BannerLayoutAction(this, it).layout()
         }
-        if (arguments?.getBoolean(LAUNCH) == true && savedInstanceState == null) {
+        // Removed once shown for, so a recreated or later home screen does not count as a launch.
+        if (arguments?.getBoolean(LAUNCH) == true) {
             arguments?.remove(LAUNCH)
             CommentDialogController.tryShow(
                 "launchRecommendDialog",
