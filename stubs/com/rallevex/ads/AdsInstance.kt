@@ -15,9 +15,8 @@ object AdsInstance {
 
     private var currentPlatform = -1
 
-    /** PLATFORM_UNSET leaves the choice to the SDK: the stand-in takes AdMob. */
     fun initInstance(context: Context, platform: Int, useOldCsj: Boolean) {
-        currentPlatform = if (platform == PLATFORM_UNSET) PLATFORM_ADMOB else platform
+        currentPlatform = platform
         Log.d("AdsInstance", "init platform $currentPlatform (useOldCsj=$useOldCsj)")
     }
 

@@ -114,24 +114,12 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         return state == CURRENT_STATE_PLAYING;
     }
 
-    public int getCurrentState() {
-        return state;
-    }
-
     public long getCurrentPositionWhenPlaying() {
         long position = positionMs;
         if (state == CURRENT_STATE_PLAYING) {
             position += SystemClock.uptimeMillis() - playingSince;
         }
         return durationMs > 0 ? Math.min(position, durationMs) : position;
-    }
-
-    public long getDuration() {
-        return durationMs;
-    }
-
-    public String getUrl() {
-        return url;
     }
 
     public void setVideoAllCallBack(GSYSampleCallBack callBack) {

@@ -47,23 +47,20 @@ class AdParametersTest {
 
     @Test
     fun initAdsPicksThePlatformFromAdmobAndPlaneEnable() {
-        val before = AdsInstance.getCurrentPlatform()
         fun init(admob: Boolean, plane: Boolean): Boolean {
             AdParameterContext.parameters = AdParameter(admobEnable = admob, planeEnable = plane)
             return AdParameterContext.initAds(app, false)
         }
-        assertEquals(before != -1, init(admob = false, plane = false))
-        assertEquals(before, AdsInstance.getCurrentPlatform())
         for ((admob, plane, platform) in listOf(
             Triple(true, false, AdsInstance.PLATFORM_ADMOB),
             Triple(false, true, AdsInstance.PLATFORM_CSJ),
-            Triple(true, true, AdsInstance.PLATFORM_ADMOB),
+            Triple(true, true, AdsInstance.PLATFORM_UNSET),
         )) {
             assertEquals(true, init(admob, plane))
             assertEquals(platform, AdsInstance.getCurrentPlatform())
         }
-        assertEquals("neither keeps the platform set before", true, init(admob = false, plane = false))
-        assertEquals(AdsInstance.PLATFORM_ADMOB, AdsInstance.getCurrentPlatform())
+        assertEquals("neither inits: the platform set before stays", true, init(admob = false, plane = false))
+        assertEquals(AdsInstance.PLATFORM_UNSET, AdsInstance.getCurrentPlatform())
     }
 
     private fun shows(key: String, interval: Int, ignoreHours: Int = 0): Boolean {

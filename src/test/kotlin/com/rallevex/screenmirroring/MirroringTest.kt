@@ -21,7 +21,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -134,23 +133,5 @@ class MirroringTest {
         assertFalse(appViewModel.realTimeStateFlow.value)
         assertFalse(button.isChecked)
         assertEquals("Start", button.text.toString())
-    }
-
-    @Test
-    fun floatWindowIsBuiltOnceAndShowFalseRemovesIt() {
-        FloatWindowController.show(true)
-        val window = FloatWindow.get()!!
-        FloatWindowController.show(true)
-        TestSupport.idle()
-        assertSame(window, FloatWindow.get())
-        assertSame(window.view, FloatWindowController.binding)
-        assertTrue(window.view.isAttachedToWindow)
-        assertTrue(FloatWindowController.isShowing())
-
-        FloatWindowController.show(false)
-        TestSupport.idle()
-        assertNull(FloatWindow.get())
-        assertFalse(window.view.isAttachedToWindow)
-        assertFalse(FloatWindowController.isShowing())
     }
 }

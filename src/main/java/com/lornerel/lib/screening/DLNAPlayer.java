@@ -15,6 +15,10 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Casts to one media renderer through its AVTransport service. A local file is served to it by the
@@ -29,6 +33,8 @@ public class DLNAPlayer {
     private static final int MIRROR = 4;
 
     private final Context context;
+    /** One thread at most: this player's actions reach its renderer one after another, in call order. */
+    private final ExecutorService actions = new ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     private volatile DLNADeviceConnectListener connectListener;
     private volatile DeviceInfo device;
     private volatile MediaInfo mediaInfo;
@@ -44,7 +50,7 @@ public class DLNAPlayer {
 
     /** Asks the renderer for its transport state; onConnect if it answers, else onDisconnect. */
     public void connect(DeviceInfo deviceInfo) {
-        Upnp.EXECUTOR.execute(() -> {
+        actions.execute(() -> {
             Upnp.Failure failure = null;
             try {
                 Upnp.soap(deviceInfo.getControlUrl(), "GetTransportInfo");
@@ -196,9 +202,9 @@ public class DLNAPlayer {
         ActionInvocation<?> run() throws IOException;
     }
 
-    /** Runs call on the executor and reports its result on the main thread. */
-    private static void run(DLNAControlCallback callback, Call call) {
-        Upnp.EXECUTOR.execute(() -> {
+    /** Runs call after this player's earlier actions and reports its result on the main thread. */
+    private void run(DLNAControlCallback callback, Call call) {
+        actions.execute(() -> {
             try {
                 ActionInvocation<?> invocation = call.run();
                 if (callback != null) {

@@ -21,16 +21,15 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * The screening lib's network plumbing: the one executor for all I/O, posting to the main thread,
- * HTTP GET, UPnP SOAP actions on the AVTransport service and reading device descriptions.
+ * The screening lib's network plumbing: the executor for the TV search and the media server,
+ * posting to the main thread, HTTP GET, UPnP SOAP actions on the AVTransport service and reading
+ * device descriptions.
  */
 final class Upnp {
     static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
@@ -49,8 +48,8 @@ final class Upnp {
     }
 
     /**
-     * Sends an AVTransport action (InstanceID 0, then the name/value pairs of args) and returns it
-     * with the renderer's output arguments; a fault or an I/O error throws a {@link Failure}.
+     * Sends an AVTransport action (InstanceID 0, then the name/value pairs of args) and returns it;
+     * a fault or an I/O error throws a {@link Failure}.
      */
     static ActionInvocation<?> soap(String controlUrl, String action, String... args) throws Failure {
         StringBuilder body = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>"
@@ -62,8 +61,7 @@ final class Upnp {
                     .append("</").append(args[i]).append('>');
         }
         body.append("</u:").append(action).append("></s:Body></s:Envelope>");
-        Map<String, String> output = new HashMap<>();
-        ActionInvocation<?> invocation = new ActionInvocation<>(action, output);
+        ActionInvocation<?> invocation = new ActionInvocation<>(action);
         try {
             HttpURLConnection connection = open(controlUrl);
             connection.setRequestMethod("POST");
@@ -81,14 +79,6 @@ final class Upnp {
                 String description = text(fault, "errorDescription");
                 throw new Failure(invocation, code != null ? Integer.parseInt(code.trim()) : status,
                         description != null ? description : "HTTP " + status);
-            }
-            NodeList responses = parse(answer).getElementsByTagNameNS("*", action + "Response");
-            if (responses.getLength() > 0) {
-                for (Node n = responses.item(0).getFirstChild(); n != null; n = n.getNextSibling()) {
-                    if (n instanceof Element) {
-                        output.put(n.getLocalName(), n.getTextContent());
-                    }
-                }
             }
             return invocation;
         } catch (IOException | RuntimeException e) {

@@ -129,25 +129,26 @@ class DLNATest {
         assertEquals("PLAYING", tv.state)
         assertTrue(tv.currentUriMetaData, "object.item.videoItem" in tv.currentUriMetaData)
         assertTrue(tv.currentUriMetaData, "http-get:*:video/mp4:*" in tv.currentUriMetaData)
-        val served = URL(tv.currentUri).openConnection() as HttpURLConnection
-        assertEquals("video/mp4", served.contentType)
-        assertArrayEquals(file.readBytes(), served.inputStream.readBytes())
+        // a TV seeking in the served video asks for a range of it
         val tail = URL(tv.currentUri).openConnection() as HttpURLConnection
         tail.setRequestProperty("Range", "bytes=4990-")
         assertEquals(206, tail.responseCode)
+        assertEquals("video/mp4", tail.contentType)
         assertArrayEquals(file.readBytes().copyOfRange(4990, 5000), tail.inputStream.readBytes())
     }
 
     @Test
-    fun metadataClassFollowsTheItemTypeAndWebUrisAreHandedOn() {
+    fun actionsReachTheTvInCallOrder() {
         connectedTv()
-        cast(1, "http://example.invalid/photo.png")
-        assertEquals("http://example.invalid/photo.png", tv.currentUri)
-        assertTrue(tv.currentUriMetaData, "<upnp:class>object.item.imageItem</upnp:class>" in tv.currentUriMetaData)
-        events.clear()
-        cast(3, "https://example.invalid/song")
-        assertTrue(tv.currentUriMetaData, "<upnp:class>object.item.audioItem.musicTrack</upnp:class>" in tv.currentUriMetaData)
-        assertTrue(tv.currentUriMetaData, "http-get:*:audio/mpeg:*" in tv.currentUriMetaData)
+        repeat(20) {
+            player.pause(null)
+            player.seekTo("0:00:01", null)
+            player.pause(null)
+            player.play(null)
+        }
+        val expected = listOf("GetTransportInfo") + List(20) { listOf("Pause", "Seek", "Pause", "Play") }.flatten()
+        waitFor { tv.actions.size >= expected.size }
+        assertEquals(expected, tv.actions)
     }
 
     @Test

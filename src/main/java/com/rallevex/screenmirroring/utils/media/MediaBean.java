@@ -120,40 +120,20 @@ public class MediaBean implements Parcelable {
         this.originalPath = originalPath;
     }
 
-    public String getBucketId() {
-        return bucketId;
-    }
-
     public void setBucketId(String bucketId) {
         this.bucketId = bucketId;
-    }
-
-    public String getBucketDisplayName() {
-        return bucketDisplayName;
     }
 
     public void setBucketDisplayName(String bucketDisplayName) {
         this.bucketDisplayName = bucketDisplayName;
     }
 
-    public String getMimeType() {
-        return mimeType;
-    }
-
     public void setMimeType(String mimeType) {
         this.mimeType = mimeType;
     }
 
-    public long getCreateDate() {
-        return createDate;
-    }
-
     public void setCreateDate(long createDate) {
         this.createDate = createDate;
-    }
-
-    public long getModifiedDate() {
-        return modifiedDate;
     }
 
     public void setModifiedDate(long modifiedDate) {
@@ -176,24 +156,12 @@ public class MediaBean implements Parcelable {
         this.height = height;
     }
 
-    public double getLatitude() {
-        return latitude;
-    }
-
     public void setLatitude(double latitude) {
         this.latitude = latitude;
     }
 
-    public double getLongitude() {
-        return longitude;
-    }
-
     public void setLongitude(double longitude) {
         this.longitude = longitude;
-    }
-
-    public int getOrientation() {
-        return orientation;
     }
 
     public void setOrientation(int orientation) {
@@ -216,16 +184,8 @@ public class MediaBean implements Parcelable {
         this.duration = duration;
     }
 
-    public String getThumbnailBigPath() {
-        return thumbnailBigPath;
-    }
-
     public void setThumbnailBigPath(String thumbnailBigPath) {
         this.thumbnailBigPath = thumbnailBigPath;
-    }
-
-    public String getThumbnailSmallPath() {
-        return thumbnailSmallPath;
     }
 
     public void setThumbnailSmallPath(String thumbnailSmallPath) {
