@@ -6,16 +6,21 @@ import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.media.projection.MediaProjectionManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import com.lornerel.lib.screening.ScreenCaptureService
+import com.lornerel.lib.screening.projectionGrant
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +33,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * Starts the app from SplashActivity under Robolectric, its host here, and does the host's part
@@ -40,7 +46,11 @@ import java.io.FileOutputStream
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launcher {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var activity: Activity
+    private val activities = mutableListOf<Activity>()
+    /** The activity on top: the last one started that has not finished. */
+    private val activity get() = activities.lastOrNull { !it.isFinishing } ?: activities.last()
+    /** The system's screen-capture dialog, answered as a user who allows it. */
+    private val captureConsent = app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component
 
     @Test
     fun launch() {
@@ -59,30 +69,36 @@ class Launcher {
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(true)
 
-        activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        activities += Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         settle()
         printScreen("start")
         System.getProperty("taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { text ->
             var view = windows().reversed().firstNotNullOfOrNull { find(it, text) } ?: error("nothing on the screen reads \"$text\"")
             while (!view.isClickable && view.parent is View) view = view.parent as View
-            view.performClick()
+            val now = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1f, 1f, 0))
+            }
             settle()
             printScreen("tap \"$text\"")
         }
         writePng(File("target/screen.png"))
     }
 
-    /** Runs the main looper for a while, in real time, and starts the activities the app asked for. */
+    /** Runs the main looper for a while, its clock in real time, and starts what the app asked for. */
     private fun settle() {
         val until = System.currentTimeMillis() + (System.getProperty("settle")?.toLong() ?: 1500)
         while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             val intent = shadowOf(app).nextStartedActivity
-            if (intent?.component != null) {
+            if (intent?.component == captureConsent) {
+                shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, projectionGrant())
+            } else if (intent?.component != null) {
                 @Suppress("UNCHECKED_CAST")
                 val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-                activity = Robolectric.buildActivity(cls, intent).setup().get()
+                activities += Robolectric.buildActivity(cls, intent).setup().get()
             }
+            shadowOf(app).nextStartedService?.let { Robolectric.buildService(ScreenCaptureService::class.java, it).create().startCommand(0, 1) }
             Thread.sleep(50)
         }
     }
