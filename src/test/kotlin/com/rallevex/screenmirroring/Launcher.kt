@@ -11,9 +11,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
-import android.os.SystemClock
 import android.view.Gravity
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -75,10 +73,7 @@ class Launcher {
         System.getProperty("taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { text ->
             var view = windows().reversed().firstNotNullOfOrNull { find(it, text) } ?: error("nothing on the screen reads \"$text\"")
             while (!view.isClickable && view.parent is View) view = view.parent as View
-            val now = SystemClock.uptimeMillis()
-            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-                view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1f, 1f, 0))
-            }
+            TestSupport.touch(view)
             settle()
             printScreen("tap \"$text\"")
         }

@@ -2,8 +2,6 @@ package com.rallevex.screenmirroring
 
 import android.Manifest
 import android.app.Activity
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import com.lornerel.lib.screening.DLNAManager
@@ -83,11 +81,7 @@ class MirroringTest {
     /** A finger down and up on view, later than any single-touch interval. */
     private fun touch(view: View) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
-        val now = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1f, 1f, 0))
-        }
-        TestSupport.idle()
+        TestSupport.touch(view)
     }
 
     /** Answers the screen-capture request as a user who allows it, then runs the capture service. */

@@ -8,6 +8,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -108,6 +110,15 @@ object TestSupport {
     fun tap(view: View) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
         assertTrue("not clickable: $view", view.performClick())
+        idle()
+    }
+
+    /** A finger down and up on view, as a touch listener sees it. */
+    fun touch(view: View) {
+        val now = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1f, 1f, 0))
+        }
         idle()
     }
 
