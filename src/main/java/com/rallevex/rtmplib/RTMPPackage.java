@@ -9,11 +9,6 @@ import java.util.ArrayDeque;
 public class RTMPPackage {
     private static final int MAX_POOL_SIZE = 16;
     private static final ArrayDeque<RTMPPackage> sPool = new ArrayDeque<>();
-    /**
-     * The package recycled last joins the pool only at the next recycle, as its reader goes on
-     * reading it after recycling.
-     */
-    private static RTMPPackage sLastRecycled;
 
     private byte[] buffer;
     private int type;
@@ -35,13 +30,9 @@ public class RTMPPackage {
 
     public void recycle() {
         synchronized (sPool) {
-            if (sLastRecycled == this) {
-                return;
+            if (sPool.size() < MAX_POOL_SIZE) {
+                sPool.push(this);
             }
-            if (sLastRecycled != null && sPool.size() < MAX_POOL_SIZE) {
-                sPool.push(sLastRecycled);
-            }
-            sLastRecycled = this;
         }
     }
 

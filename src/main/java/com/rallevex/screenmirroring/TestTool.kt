@@ -18,7 +18,8 @@ fun tryShowDevView(
     content: String = String.format("内测版: %s", "20220809 10:14")
 ) {
     val root = activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)
-    root.findViewById<View>(Int.MIN_VALUE)
+    // Shown once: a label already there stays as it is.
+    root.findViewById<View>(Int.MIN_VALUE)?.let { return }
     val text = TextView(activity).apply {
         textSize = 16f
         // The alpha 0x88 keeps the content behind partly visible.

@@ -3,13 +3,17 @@ package com.rallevex.screenmirroring
 import android.Manifest
 import android.app.Activity
 import android.content.ClipData
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebResourceRequest
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
@@ -55,12 +60,19 @@ class CastTest {
     private val video = File(dir, "clip.mp4").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
     private val song = File(dir, "song.mp3").apply { writeBytes(ByteArray(2000) { (it * 7).toByte() }) }
 
-    /** MediaStore as a device holds it: one video and one song. */
+    /** MediaStore as a device holds it: one video (or none) without a thumbnail, and one song. */
     class Media : ContentProvider() {
+        companion object {
+            var videos = true
+            val thumbnails = mutableListOf<Cursor>()
+        }
+
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? {
             val dir = File(System.getProperty("java.io.tmpdir"), "cast-test")
             val row = when {
+                uri.path!!.endsWith("/thumbnails") -> return MatrixCursor(projection).also { thumbnails += it }
+                uri.path!!.startsWith("/external/video/media") && !videos -> return MatrixCursor(projection)
                 uri.path!!.startsWith("/external/video/media") -> mapOf("_id" to 7L, "_data" to "$dir/clip.mp4", "title" to "clip", "duration" to 3000L)
                 uri.path!!.startsWith("/external/audio/media") -> mapOf("_id" to 9L, "_data" to "$dir/song.mp3", "title" to "Song", "artist" to "Band", "album" to "Live", "duration" to 2000L)
                 else -> return null
@@ -79,6 +91,8 @@ class CastTest {
     fun setUp() {
         TestSupport.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Robolectric.setupContentProvider(Media::class.java, MediaStore.AUTHORITY)
+        Media.videos = true
+        Media.thumbnails.clear()
         setWifi(true)
     }
 
@@ -106,6 +120,18 @@ class CastTest {
 
     private fun screen(main: FragmentActivity) = main.supportFragmentManager.findFragmentById(android.R.id.content)!!
 
+    /** A file as the system's picker gives it from Downloads on recent Android: "raw:" and its path. */
+    private fun fromDownloads(file: File): Uri {
+        val provider = ProviderInfo().apply {
+            authority = "com.android.providers.downloads.documents"
+            packageName = "com.android.providers.downloads"
+            name = "DownloadStorageProvider"
+        }
+        shadowOf(app.packageManager).addOrUpdateProvider(provider)
+        shadowOf(app.packageManager).addIntentFilterForProvider(ComponentName(provider.packageName, provider.name), IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        return DocumentsContract.buildDocumentUri(provider.authority, "raw:${file.path}")
+    }
+
     @Test
     fun photosAreCastOneByOneWithOneSuccessToastPerSet() {
         val home = homeWithTv()
@@ -115,7 +141,7 @@ class CastTest {
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, request.intent.action)
         val picked = Intent().apply {
-            clipData = ClipData.newRawUri("", Uri.fromFile(photos[0])).apply { addItem(ClipData.Item(Uri.fromFile(photos[1]))) }
+            clipData = ClipData.newRawUri("", Uri.fromFile(photos[0])).apply { addItem(ClipData.Item(fromDownloads(photos[1]))) }
         }
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, picked)
         TestSupport.idle()
@@ -151,6 +177,7 @@ class CastTest {
         val request = shadowOf(main).nextStartedActivityForResult
         val media = TestSupport.launch(com.rallevex.screenmirroring.utils.media.MediaActivity::class.java, request.intent)
         tapText("cast-test")
+        assertTrue("thumbnail lookups closed", Media.thumbnails.isNotEmpty() && Media.thumbnails.all { it.isClosed })
         tap(row(media.supportFragmentManager.findFragmentById(android.R.id.content)!!.requireView(), 0))
         assertEquals(100, shadowOf(media).resultCode)
         shadowOf(main).receiveResult(request.intent, 100, shadowOf(media).resultIntent)
@@ -171,6 +198,13 @@ class CastTest {
 
         main.onBackPressedDispatcher.onBackPressed()
         waitForTv("Stop")
+    }
+
+    @Test
+    fun aLibraryWithoutVideosEndsTheLoadingDialog() {
+        Media.videos = false
+        TestSupport.launch(com.rallevex.screenmirroring.utils.media.MediaActivity::class.java)
+        waitFor("the loading dialog to end") { ShadowDialog.getLatestDialog()?.isShowing != true }
     }
 
     @Test

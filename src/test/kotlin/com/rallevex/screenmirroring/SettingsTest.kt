@@ -38,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
@@ -149,7 +150,8 @@ class SettingsTest {
         tapText("Web videos")
         main.onBackPressedDispatcher.onBackPressed()
         idle()
-        var dialog: Activity = launch(ActivityDialog::class.java, nextStarted())
+        // Turned while shown, it keeps its buttons.
+        var dialog: Activity = Robolectric.buildActivity(ActivityDialog::class.java, nextStarted()).setup().recreate().get()
         tap(dialog.findViewById(R.id.btn_comment))
         assertTrue(dialog.isFinishing)
         assertEquals(market, nextStarted().dataString)

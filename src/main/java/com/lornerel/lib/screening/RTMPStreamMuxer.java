@@ -8,6 +8,7 @@ import com.rallevex.rtmplib.RTMPMuxer;
 import com.rallevex.rtmplib.RTMPPackage;
 
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -27,6 +28,7 @@ public class RTMPStreamMuxer implements IMuxer {
     private final LinkedBlockingQueue<RTMPPackage> audioQueue = new LinkedBlockingQueue<>();
     private boolean hasAudio = false;
     private boolean hasVideo = false;
+    private ExecutorService mExecutor;
 
     @Override
     public synchronized boolean open(StreamPublisherParam param) {
@@ -104,9 +106,10 @@ public class RTMPStreamMuxer implements IMuxer {
 
     private void start() {
         mIsRunning.set(true);
-        // Each open creates a new single-thread executor. The loop keeps polling without waiting
-        // while the queue it needs is empty.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Each open creates a new single-thread executor, shut down by close. The loop keeps polling
+        // without waiting while the queue it needs is empty.
+        mExecutor = Executors.newSingleThreadExecutor();
+        mExecutor.execute(() -> {
             while (mIsRunning.get()) {
                 RTMPPackage rtmpPackage = null;
                 try {
@@ -120,12 +123,13 @@ public class RTMPStreamMuxer implements IMuxer {
                         } else if (videoP == null) {
                             rtmpPackage = audioQueue.take();
                         } else {
-                            // 音频积压过多时丢弃积压的音频包
+                            // 音频积压过多时丢弃积压的音频包，只留最新的一个
                             int audioSize = audioQueue.size();
                             if (audioSize > 5) {
-                                for (int i = 0; i < audioSize; i++) {
-                                    audioP = audioQueue.take();
+                                for (int i = 1; i < audioSize; i++) {
+                                    audioQueue.take();
                                 }
+                                audioP = audioQueue.peek();
                             }
                             if (audioP.getTms() < videoP.getTms()) {
                                 rtmpPackage = audioQueue.take();
@@ -137,11 +141,11 @@ public class RTMPStreamMuxer implements IMuxer {
                         if (audioP == null) {
                             continue;
                         }
-                        // 音频积压过多时丢弃积压的音频包
+                        // 音频积压过多时丢弃积压的音频包，只留最新的一个
                         int audioSize = audioQueue.size();
                         if (audioSize > 5) {
-                            for (int i = 0; i < audioSize; i++) {
-                                audioP = audioQueue.take();
+                            for (int i = 1; i < audioSize; i++) {
+                                audioQueue.take();
                             }
                         }
                         rtmpPackage = audioQueue.take();
@@ -158,23 +162,40 @@ public class RTMPStreamMuxer implements IMuxer {
                 if (rtmpPackage == null) {
                     continue;
                 }
-                rtmpPackage.recycle();
                 byte[] data = rtmpPackage.getBuffer();
+                int type = rtmpPackage.getType();
+                long tms = rtmpPackage.getTms();
+                // Recycled only once read, as the writer may take it from the pool at once.
+                rtmpPackage.recycle();
                 // Empty buffers are skipped instead of being sent.
                 if (data == null || data.length == 0) {
                     continue;
                 }
-                int type = rtmpPackage.getType();
-                mMuxer.sendData(data, data.length, rtmpPackage.getTms(), type);
+                // close waits for a send in progress, and no send starts after it.
+                synchronized (RTMPStreamMuxer.this) {
+                    if (mIsRunning.get()) {
+                        mMuxer.sendData(data, data.length, tms, type);
+                    }
+                }
             }
         });
     }
 
     @Override
     public synchronized int close() {
-        // The send loop exits after its current pass. Packets still in the queues are not sent.
+        // The send loop exits after its current pass. Packets still in the queues are dropped, and
+        // a reopen starts its times and streams afresh.
         mIsRunning.set(false);
+        if (mExecutor != null) {
+            mExecutor.shutdown();
+        }
         mMuxer.disconnect();
+        videoQueue.clear();
+        audioQueue.clear();
+        mVideoPtsOffset = 0;
+        mAudioPtsOffset = 0;
+        hasAudio = false;
+        hasVideo = false;
         return 0;
     }
 

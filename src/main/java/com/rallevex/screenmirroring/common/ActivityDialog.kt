@@ -35,8 +35,11 @@ class ActivityDialog: AppCompatActivity() {
 
     override fun onDestroy() {
         dialogDelegate?.onDestroy()
-        // Cleared so the finished dialog's delegate is not kept alive.
-        dialogDelegate = null
+        // Cleared so the finished dialog's delegate is not kept alive; a configuration change
+        // keeps it for the recreated activity.
+        if (!isChangingConfigurations) {
+            dialogDelegate = null
+        }
         super.onDestroy()
     }
 }

@@ -31,7 +31,8 @@ class SwitchMenuViewBinder(
                 // is set above, so binding never triggers the callback.
                 setOnClickListener {
                     // By click time the checkbox has already toggled, so this passes the new
-                    // state.
+                    // state, which the item keeps for the next bind.
+                    item.isChecked = holder.binding.cb.isChecked
                     onCheckChanged.invoke(item, holder.binding.cb.isChecked)
                 }
             }

@@ -8,11 +8,8 @@ import android.os.Bundle
 import android.os.IBinder
 import android.os.IInterface
 import android.os.Looper
-import com.rallevex.rtmplib.RTMPPackage
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -68,16 +65,18 @@ class ScreenPublishingRulesTest {
     @Before
     fun listen() {
         thread(isDaemon = true) {
-            runCatching {
-                val input = DataInputStream(server.accept().getInputStream())
-                while (true) {
-                    val type = input.readByte()
-                    val tms = input.readInt()
-                    val data = ByteArray(input.readInt()).also(input::readFully)
-                    frames.put("$type $tms ${data.joinToString(",")}")
+            while (!server.isClosed) {
+                runCatching {
+                    val input = DataInputStream(server.accept().getInputStream())
+                    while (true) {
+                        val type = input.readByte()
+                        val tms = input.readInt()
+                        val data = ByteArray(input.readInt()).also(input::readFully)
+                        frames.put("$type $tms ${data.joinToString(",")}")
+                    }
                 }
+                frames.put("closed")
             }
-            frames.put("closed")
         }
     }
 
@@ -121,14 +120,41 @@ class ScreenPublishingRulesTest {
     }
 
     @Test
-    fun recycledPackageStaysReadableUntilTheNextRecycle() {
-        val first = RTMPPackage.obtain().apply { buffer = byteArrayOf(7); type = 2; tms = 40 }
-        first.recycle()
-        assertArrayEquals(byteArrayOf(7), first.buffer)
-        assertEquals(2, first.type)
-        assertEquals(40L, first.tms)
-        assertNotSame(first, RTMPPackage.obtain())
-        assertArrayEquals(byteArrayOf(7), first.buffer)
+    fun aReopenedMuxerStartsItsTimesAndStreamsAfresh() {
+        val muxer = RTMPStreamMuxer()
+        assertTrue(muxer.open(StreamPublisherParam().apply { outputUrl = url }))
+        muxer.writeAudio(byteArrayOf(1), info(1_000_000), 1)
+        expect("2 0 1")
+        muxer.close()
+        expect("closed")
+        assertTrue(muxer.open(StreamPublisherParam().apply { outputUrl = url }))
+        muxer.writeVideo(byteArrayOf(2), info(9_000_000), 0) // no audio in this session
+        expect("0 0 2")
+        muxer.close()
+    }
+
+    @Test
+    fun audioBackedUpBehindASlowSendIsDroppedButForTheNewest() {
+        val slow = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+        val muxer = RTMPStreamMuxer()
+        assertTrue(muxer.open(StreamPublisherParam().apply { outputUrl = "rtmp://127.0.0.1:${slow.localPort}/live" }))
+        val reader = slow.accept().apply { soTimeout = 5000 }
+        val input = DataInputStream(reader.getInputStream())
+        // More than the socket buffers hold, so the send waits while nothing reads.
+        muxer.writeAudio(ByteArray(32 shl 20), info(1_000_000), 1)
+        Thread.sleep(300)
+        (1..7).forEach { muxer.writeAudio(byteArrayOf(it.toByte()), info(1_000_000L + it * 20_000), 1) }
+        fun next(): String {
+            val type = input.readByte()
+            val tms = input.readInt()
+            val data = ByteArray(input.readInt()).also(input::readFully)
+            return "$type $tms ${data.takeLast(1).joinToString(",")}"
+        }
+        assertEquals("2 0 0", next())
+        assertEquals("2 140 7", next())
+        muxer.close()
+        reader.close()
+        slow.close()
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.rallevex.screenmirroring.databinding.FragmentAlbumsBinding
 import com.rallevex.screenmirroring.utils.getAppCompatColor
 import com.rallevex.screenmirroring.utils.getAppCompatDrawable
 import com.rallevex.screenmirroring.utils.viewBindingFragment
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -82,10 +83,10 @@ class AlbumsFragment : Fragment(R.layout.fragment_albums) {
             // Collection stops below STARTED and restarts when the fragment returns, receiving the
             // flow's current value again.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.getVideoStateFlow().collect {
-                    // The first delivered list ends the loading dialog.
+                viewModel.getVideoStateFlow().filterNotNull().collect {
+                    // The first loaded list ends the loading dialog.
                     if (dialog?.isShowing == true) {
-                        dialog?.hide()
+                        dialog?.dismiss()
                     }
                     adapter.items = it
                     adapter.notifyDataSetChanged()
@@ -96,15 +97,22 @@ class AlbumsFragment : Fragment(R.layout.fragment_albums) {
             setCancelable(false)
             setCanceledOnTouchOutside(false)
         }
-        // The dialog shows only when the activity-scoped view model holds no videos yet. Posting
-        // delays it until the view is attached.
-        if (viewModel.getVideoStateFlow().value.isEmpty()) {
+        // The dialog shows only when the activity-scoped view model has not loaded the videos yet.
+        // Posting delays it until the view is attached, by when a quick load may have ended.
+        if (viewModel.getVideoStateFlow().value == null) {
             binding.root.post {
-                dialog?.show()
+                if (viewModel.getVideoStateFlow().value == null) {
+                    dialog?.show()
+                }
             }
         }
         // This runs even when a list is cached, so the albums reload on each view creation.
         viewModel.getVideos()
+    }
+
+    override fun onDestroyView() {
+        dialog?.dismiss()
+        super.onDestroyView()
     }
 }
 

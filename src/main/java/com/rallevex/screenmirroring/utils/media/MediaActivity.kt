@@ -23,10 +23,12 @@ class MediaActivity : AppCompatActivity(), IAct, ISystemBar {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Puts AlbumsFragment straight into the content view, so no layout is inflated. This runs
-        // on every onCreate, including after recreation.
-        supportFragmentManager.beginTransaction()
-            .replace(android.R.id.content, AlbumsFragment()).commit()
+        // Puts AlbumsFragment straight into the content view, so no layout is inflated. After
+        // recreation the restored fragments stay.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(android.R.id.content, AlbumsFragment()).commit()
+        }
     }
 
     override fun getNavigationBarColor(): Int {

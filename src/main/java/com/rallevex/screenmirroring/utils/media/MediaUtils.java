@@ -28,8 +28,8 @@ public class MediaUtils {
     }
 
     /**
-     * Returns images newest first by DATE_ADDED. Rows that fail the checks in the parse step are
-     * left out.
+     * Returns one page of pageSize rows of images newest first by DATE_ADDED; the first page is
+     * 1. Rows that fail the checks in the parse step are left out.
      */
     public static List<MediaBean> getMediaWithImageList(Context context, String bucketId, int pageIndex, int pageSize) {
         List<MediaBean> list = new ArrayList<>();
@@ -69,17 +69,16 @@ public class MediaUtils {
         if (mCursor == null) {
             return list;
         }
-        // The do-while reads a row before moving, so an empty cursor must be skipped here or it
-        // would read a row that does not exist.
-        if (mCursor.getCount() > 0) {
-            mCursor.moveToFirst();
+        // The do-while reads a row before moving, so a page past the last row must be skipped here
+        // or it would read a row that does not exist.
+        if (mCursor.moveToPosition((pageIndex - 1) * pageSize)) {
             do {
                 // Null means the row's file is missing, its path is empty or its size is negative.
                 MediaBean mediaBean = parseImageCursorAndCreateThumImage(context, mCursor);
                 if (mediaBean != null) {
                     list.add(mediaBean);
                 }
-            } while (mCursor.moveToNext());
+            } while (mCursor.getPosition() < pageIndex * pageSize - 1 && mCursor.moveToNext());
         }
         if (!mCursor.isClosed()) {
             mCursor.close();
@@ -256,6 +255,7 @@ public class MediaUtils {
         items.add(MediaStore.Video.Media.DATE_MODIFIED);
         items.add(MediaStore.Video.Media.LATITUDE);
         items.add(MediaStore.Video.Media.LONGITUDE);
+        items.add(MediaStore.Video.Media.DURATION);
         items.add(MediaStore.Video.Media.SIZE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             items.add(MediaStore.Video.Media.WIDTH);
@@ -494,7 +494,7 @@ public class MediaUtils {
                     new String[]{String.valueOf(id)},
                     null);
             // path stays "" when the cursor is null or has no rows.
-            if (cursor != null && cursor.getCount() != 0) {
+            if (cursor != null) {
                 // If several thumbnail rows match, the path of the last one is kept.
                 while (cursor.moveToNext()) {
                     path = getString(cursor, MediaStore.Images.Thumbnails.DATA);
@@ -514,7 +514,7 @@ public class MediaUtils {
                     MediaStore.Video.Thumbnails.VIDEO_ID + "=?",
                     new String[]{String.valueOf(id)},
                     null);
-            if (cursor != null && cursor.getCount() != 0) {
+            if (cursor != null) {
                 while (cursor.moveToNext()) {
                     path = getString(cursor, MediaStore.Video.Thumbnails.DATA);//文件路径
                 }

@@ -11,10 +11,11 @@ import silladus.basic.util.AppContext
 
 class MediaViewModel : ViewModel() {
 
-    private val _videoStateFlow = MutableStateFlow<List<Album>>(emptyList())
-    private val videoStateFlow: StateFlow<List<Album>> = _videoStateFlow
+    // Null until the first load ends, so that a load that finds no videos is still seen.
+    private val _videoStateFlow = MutableStateFlow<List<Album>?>(null)
+    private val videoStateFlow: StateFlow<List<Album>?> = _videoStateFlow
 
-    fun getVideoStateFlow(): StateFlow<List<Album>> {
+    fun getVideoStateFlow(): StateFlow<List<Album>?> {
         return videoStateFlow
     }
 

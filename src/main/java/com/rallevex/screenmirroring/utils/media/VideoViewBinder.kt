@@ -45,8 +45,8 @@ class VideoViewBinder(
      */
     private fun getVideoDuration(videoPath: String): String {
         var duration = ""
+        val mmr = MediaMetadataRetriever()
         try {
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(videoPath)
             // METADATA_KEY_DURATION is a string holding milliseconds, so it is parsed to Long
             // before formatting.
@@ -54,6 +54,8 @@ class VideoViewBinder(
                 DateUtil.stringForTime(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L)
         } catch (e: Exception) {
             duration = ""
+        } finally {
+            mmr.release()
         }
         return duration
     }
