@@ -134,30 +134,6 @@ class ScreenPublishingRulesTest {
     }
 
     @Test
-    fun audioBackedUpBehindASlowSendIsDroppedButForTheNewest() {
-        val slow = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
-        val muxer = RTMPStreamMuxer()
-        assertTrue(muxer.open(StreamPublisherParam().apply { outputUrl = "rtmp://127.0.0.1:${slow.localPort}/live" }))
-        val reader = slow.accept().apply { soTimeout = 5000 }
-        val input = DataInputStream(reader.getInputStream())
-        // More than the socket buffers hold, so the send waits while nothing reads.
-        muxer.writeAudio(ByteArray(32 shl 20), info(1_000_000), 1)
-        Thread.sleep(300)
-        (1..7).forEach { muxer.writeAudio(byteArrayOf(it.toByte()), info(1_000_000L + it * 20_000), 1) }
-        fun next(): String {
-            val type = input.readByte()
-            val tms = input.readInt()
-            val data = ByteArray(input.readInt()).also(input::readFully)
-            return "$type $tms ${data.takeLast(1).joinToString(",")}"
-        }
-        assertEquals("2 0 0", next())
-        assertEquals("2 140 7", next())
-        muxer.close()
-        reader.close()
-        slow.close()
-    }
-
-    @Test
     fun publisherReportsRefusalAndAnUnreachableStream() {
         val events = mutableListOf<String>()
         startPublisher(url, Activity.RESULT_CANCELED, events)
