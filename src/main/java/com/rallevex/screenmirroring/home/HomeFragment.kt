@@ -54,9 +54,9 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     // Dialog fragments bind through a dialog-aware property, plain fragments through the view one
     @Suppress("UNCHECKED_CAST")
     internal val binding: FragmentHomeBinding by if ((this as Fragment) is DialogFragment) {
-        DialogFragmentViewBindingProperty(FragmentHomeBindingFactory1()) as ViewBindingProperty<Fragment, FragmentHomeBinding>
+        DialogFragmentViewBindingProperty(FragmentHomeBindingFactory()) as ViewBindingProperty<Fragment, FragmentHomeBinding>
     } else {
-        FragmentViewBindingProperty<Fragment, FragmentHomeBinding>(FragmentHomeBindingFactory2())
+        FragmentViewBindingProperty<Fragment, FragmentHomeBinding>(FragmentHomeBindingFactory())
     }
     internal val adapter = MultiTypeAdapter()
     internal val viewModel: HomeViewModel by ViewModelLazy(

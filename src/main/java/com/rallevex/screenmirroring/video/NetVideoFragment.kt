@@ -43,9 +43,9 @@ class NetVideoFragment : Fragment(R.layout.fragment_net_video) {
     // Dialog fragments bind through a dialog-aware property, plain fragments through the view one
     @Suppress("UNCHECKED_CAST")
     val binding: FragmentNetVideoBinding by if ((this as Fragment) is DialogFragment) {
-        DialogFragmentViewBindingProperty(netVideoBinding1) as ViewBindingProperty<Fragment, FragmentNetVideoBinding>
+        DialogFragmentViewBindingProperty(netVideoBinding) as ViewBindingProperty<Fragment, FragmentNetVideoBinding>
     } else {
-        FragmentViewBindingProperty(netVideoBinding2) as ViewBindingProperty<Fragment, FragmentNetVideoBinding>
+        FragmentViewBindingProperty(netVideoBinding) as ViewBindingProperty<Fragment, FragmentNetVideoBinding>
     }
     private val viewModel: HomeViewModel by ViewModelLazy(
         HomeViewModel::class,

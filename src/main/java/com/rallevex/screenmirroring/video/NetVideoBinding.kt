@@ -5,8 +5,8 @@ import androidx.viewbinding.ViewBinding
 import com.rallevex.screenmirroring.databinding.FragmentNetVideoBinding
 
 /**
- * Binds the existing view; requireView throws if there is none.
+ * Binds the existing view; requireView throws when the fragment currently has no view.
  */
-val netVideoBinding2: (Fragment) -> ViewBinding = { fragment ->
+val netVideoBinding: (Fragment) -> ViewBinding = { fragment ->
     FragmentNetVideoBinding.bind(fragment.requireView())
 }
