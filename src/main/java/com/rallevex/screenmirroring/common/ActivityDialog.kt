@@ -7,6 +7,12 @@ import androidx.appcompat.app.AppCompatActivity
 
 import silladus.basic.util.AppContext
 
+/**
+ * Single shared slot. showImpl sets it, and ActivityDialog reads it and clears it on a destroy that
+ * is not a configuration change.
+ */
+internal var dialogDelegate: ActivityDialogDelegate? = null
+
 class ActivityDialog: AppCompatActivity() {
     companion object {
 
