@@ -2,7 +2,7 @@ package com.rallevex.screenmirroring.home
 
 internal class AdapterItemsObserver(private val fragment: HomeFragment) {
     suspend fun observe() {
-        // Suspends until the calling coroutine is cancelled or stateFlow completes.
-        fragment.viewModel.stateFlow.collect(AdapterItemsCollector(fragment))
+        // Suspends until the calling coroutine is cancelled or menusFlow completes.
+        fragment.viewModel.menusFlow.collect(AdapterItemsCollector(fragment))
     }
 }

@@ -34,7 +34,7 @@ object FloatWindowController : VisibilitySwitch {
      */
     private val startY: Int
         get() = mContext.resources.displayMetrics.heightPixels / 2 - launcherSize / 2
-    var binding: ImageView? = null
+    var launcher: ImageView? = null
         private set
 
     init {
@@ -69,7 +69,7 @@ object FloatWindowController : VisibilitySwitch {
                 show(false)
                 AppViewModelStoreOwner.appViewModel.onRealTimeProjectionStop()
             }
-            binding = view
+            launcher = view
             FloatWindow.get()?.let { window ->
                 window.view.setOnTouchListener(object : OnTouchListerImpl(builder) {
                     override fun onTouchActionUp() {

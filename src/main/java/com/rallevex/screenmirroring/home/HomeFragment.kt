@@ -29,11 +29,11 @@ import com.rallevex.screenmirroring.photo.AlbumFragment
 import com.rallevex.screenmirroring.setting.SettingActivity
 import com.rallevex.screenmirroring.utils.PickMultipleTypesContents
 import com.rallevex.screenmirroring.utils.ShowPermissionDialog
-import com.rallevex.screenmirroring.utils.getActiveNetworkInfo
+import com.rallevex.screenmirroring.utils.getWifiConnectionInfo
 import com.rallevex.screenmirroring.utils.getAppCompatDrawable
 import com.rallevex.screenmirroring.utils.media.MediaActivity
 import com.rallevex.screenmirroring.utils.requestPermission
-import com.rallevex.screenmirroring.utils.startAppOverloadSettings
+import com.rallevex.screenmirroring.utils.startAppOverlaySettings
 import com.rallevex.screenmirroring.utils.DialogFragmentViewBindingProperty
 import com.rallevex.screenmirroring.utils.FragmentViewBindingProperty
 import com.rallevex.screenmirroring.utils.ViewBindingProperty
@@ -111,7 +111,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 ShowPermissionDialog().apply {
                     block = { dialogBinding ->
                         dialogBinding.tvFinish.onSingleClick {
-                            startAppOverloadSettings()
+                            startAppOverlaySettings()
                             dismiss()
                         }
                     }
@@ -217,6 +217,6 @@ internal fun Fragment.backToHome(event: String) {
  */
 internal fun safeResumeWifiName(resumed: AtomicBoolean, continuation: CancellableContinuation<String>) {
     if (!resumed.compareAndSet(false, true)) return
-    val ssid = getActiveNetworkInfo()?.ssid?.removeSurrounding("\"")
+    val ssid = getWifiConnectionInfo()?.ssid?.removeSurrounding("\"")
     continuation.resume(if (ssid == null || ssid == "<unknown ssid>") "" else ssid)
 }

@@ -45,7 +45,7 @@ class HomeViewModel : ViewModel() {
                 getString(R.string.net_video) to R.drawable.ic_home_menu_net,
             )
         )
-    val stateFlow: StateFlow<List<Pair<String, Int>>> = _menus
+    val menusFlow: StateFlow<List<Pair<String, Int>>> = _menus
 
     private val baseDevice = SelectDevice(
         R.drawable.ic_device_mobile,

@@ -26,7 +26,7 @@ fun getAppCompatColor(id: Int) = ContextCompat.getColor(AppContext.get(), id)
 
 fun getString(id: Int): String = StringUtils.getString(id)
 
-fun getActiveNetworkInfo(): WifiInfo? {
+fun getWifiConnectionInfo(): WifiInfo? {
 	// The safe cast gives null instead of throwing when the service is missing.
 	val wifiManager = AppContext.get().applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
 	return if (wifiManager != null)

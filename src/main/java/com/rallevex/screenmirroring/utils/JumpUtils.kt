@@ -52,7 +52,7 @@ fun Context.openNotificationSettingsForApp() {
 /**
  * Overlay permission screen for the same fixed package name.
  */
-private fun appOverloadSettingsIntent(): Intent {
+private fun appOverlaySettingsIntent(): Intent {
 	return Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).apply {
 		data = Uri.fromParts("package", "com.softinx.mirroring", null)
 	}
@@ -66,12 +66,12 @@ fun Context.startAppSettings() {
 	startActivity(appSettingsIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
 
-fun Fragment.startAppOverloadSettings() {
-	startActivity(appOverloadSettingsIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+fun Fragment.startAppOverlaySettings() {
+	startActivity(appOverlaySettingsIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
 
-fun Context.startAppOverloadSettings() {
-	startActivity(appOverloadSettingsIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+fun Context.startAppOverlaySettings() {
+	startActivity(appOverlaySettingsIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
 
 /**
