@@ -30,7 +30,6 @@ object AdParameterContext : BaseAdParameterContext() {
         parameters.updateToSharePreferences(context)
     }
 
-    @Suppress("UNCHECKED_CAST")
     fun reloadFromSP(context: Context){
         parameters.loadFromSharePreferencesIfNeed(context)
     }

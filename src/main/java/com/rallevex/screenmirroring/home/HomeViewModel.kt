@@ -67,16 +67,16 @@ class HomeViewModel : ViewModel() {
             _deviceFlow.value?.let { deviceInfo ->
                 devices.find {
                     it.name == deviceInfo.name
-                } ?: {
+                } ?: run {
                     _deviceFlow.value = null
-                }()
+                }
             }
             _devicesFlow.value =
                 mutableListOf(baseDevice).apply {
                     // With the mobile entry checked, TV entries are rebuilt with no checked flag
                     // passed. Otherwise each keeps the checked flag of the old entry whose label
                     // equals its name, and new names start unchecked.
-                    val devices1 = if (baseDevice.isChecked) {
+                    addAll(if (baseDevice.isChecked) {
                         devices.map { device ->
                             SelectDevice(R.drawable.ic_device_tv, device.name, data = device)
                         }
@@ -95,8 +95,7 @@ class HomeViewModel : ViewModel() {
                                 )
                             }
                         }
-                    }
-                    addAll(devices1)
+                    })
                 }
         }
     }

@@ -132,8 +132,10 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
                         }
                     }
                     val imageView = ImageView(requireContext())
-                    // -1 is MATCH_PARENT, so the thumbnail fills the player.
-                    imageView.layoutParams = ViewGroup.LayoutParams(-1, -1)
+                    // The thumbnail fills the player.
+                    imageView.layoutParams = ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
+                    )
 
                     load(uri).into(imageView)
 
