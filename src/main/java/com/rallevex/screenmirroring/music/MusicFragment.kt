@@ -19,11 +19,9 @@ import com.rallevex.ads.AdsInstance
 import com.rallevex.screenmirroring.MobClickConfig
 import com.rallevex.screenmirroring.R
 import com.rallevex.screenmirroring.ad.AdParameterContext
-import com.rallevex.screenmirroring.ad.CommentDialogController
-import com.rallevex.screenmirroring.common.RecommendDialog
 import com.rallevex.screenmirroring.databinding.FragmentMusicBinding
-import com.rallevex.screenmirroring.home.HomeFragment
 import com.rallevex.screenmirroring.home.HomeViewModel
+import com.rallevex.screenmirroring.home.backToHome
 import com.rallevex.screenmirroring.home.SelectDeviceDialog
 import com.rallevex.screenmirroring.utils.DialogFragmentViewBindingProperty
 import com.rallevex.screenmirroring.utils.FragmentViewBindingProperty
@@ -56,18 +54,9 @@ class MusicFragment : Fragment(R.layout.fragment_music) {
      * view is destroyed. The close button calls the same handler.
      */
     private val backPressCallback = object : OnBackPressedCallback(true) {
-        override fun handleOnBackPressed() {
-            // Replaces the whole content container with a new HomeFragment instead of popping the
-            // back stack.
-            parentFragmentManager.beginTransaction()
-                .replace(android.R.id.content, HomeFragment())
-                .commit()
-            CommentDialogController.tryShow("dlnaRecommendDialog",
-                AdParameterContext.parameters.dlnaRecommendDialog,
-                AdParameterContext.parameters.ignoreRecommendDialog,
-            ) { RecommendDialog().show() }
-            MobClickConfig.onEvent("MusicCastPageTap", "关闭")
-        }
+        // Replaces the whole content container with a new HomeFragment instead of popping the
+        // back stack.
+        override fun handleOnBackPressed() = backToHome("MusicCastPageTap")
     }
 
     internal var list: List<MediaBean> = listOf()

@@ -21,12 +21,9 @@ import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
 import com.rallevex.screenmirroring.GlideApp
 import com.rallevex.screenmirroring.MobClickConfig
 import com.rallevex.screenmirroring.R
-import com.rallevex.screenmirroring.ad.AdParameterContext
-import com.rallevex.screenmirroring.ad.CommentDialogController
-import com.rallevex.screenmirroring.common.RecommendDialog
 import com.rallevex.screenmirroring.databinding.FragmentVideoBinding
-import com.rallevex.screenmirroring.home.HomeFragment
 import com.rallevex.screenmirroring.home.HomeViewModel
+import com.rallevex.screenmirroring.home.backToHome
 import com.rallevex.screenmirroring.home.SelectDeviceDialog
 import com.rallevex.screenmirroring.utils.Util
 import com.rallevex.screenmirroring.utils.getAppCompatColor
@@ -50,19 +47,7 @@ class VideoFragment : Fragment(R.layout.fragment_video) {
     private var list: List<Uri> = mutableListOf()
 
     private val backPressCallback = object : OnBackPressedCallback(true) {
-        override fun handleOnBackPressed() {
-            parentFragmentManager.beginTransaction().replace(android.R.id.content, HomeFragment())
-                .commit()
-
-            CommentDialogController.tryShow(
-                key = "dlnaRecommendDialog",
-                interval = AdParameterContext.parameters.dlnaRecommendDialog,
-                ignoreDuration = AdParameterContext.parameters.ignoreRecommendDialog
-            ) {
-                RecommendDialog().show()
-            }
-            MobClickConfig.onEvent("VideoCastPageTap", "关闭")
-        }
+        override fun handleOnBackPressed() = backToHome("VideoCastPageTap")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
